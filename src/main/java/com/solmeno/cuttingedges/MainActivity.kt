@@ -104,7 +104,7 @@ class MainActivity : FragmentActivity() {
 
         // Init OneSignal
         try {
-            OneSignal.debug.logLevel = com.onesignal.debug.LogLevel.NONE
+            OneSignal.Debug.logLevel = com.onesignal.debug.LogLevel.NONE
             OneSignal.initWithContext(this, "YOUR_ONESIGNAL_APP_ID")
 
             // Request notification permission on a background thread

@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -65,7 +66,7 @@ fun isNetworkAvailable(context: Context): Boolean {
 fun AppWebView(activity: MainActivity) {
     var webViewRef  = remember { mutableStateOf<WebView?>(null) }
     var isLoading   = remember { mutableStateOf(true) }
-    val isOnline    = activity.isOnline()
+    val isOnline    = activity.isOnline
     var everLoaded  = remember { mutableStateOf(false) }
 
     BackHandler {
@@ -82,7 +83,7 @@ fun AppWebView(activity: MainActivity) {
             factory = { ctx ->
                 WebView(ctx).also { wv ->
                     webViewRef.value = wv
-                    activity.setWebViewRef(wv)
+                    activity.webViewRef = wv
 
                     wv.webViewClient  = AppWebViewClient(isLoading, activity, everLoaded)
                     wv.webChromeClient = AppWebChromeClient(activity)
@@ -160,6 +161,21 @@ fun AppWebView(activity: MainActivity) {
                 }
             )
         }
+    }
+}
+
+@Composable
+fun SplashScreen() {
+    Box(
+        modifier          = Modifier.fillMaxSize().background(Dark),
+        contentAlignment  = Alignment.Center
+    ) {
+        Text(
+            text       = stringResource(R.string.app_name),
+            color      = Gold,
+            fontSize   = 26.sp,
+            fontWeight = FontWeight.Bold
+        )
     }
 }
 

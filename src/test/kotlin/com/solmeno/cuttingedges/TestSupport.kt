@@ -1,0 +1,50 @@
+package com.solmeno.cuttingedges
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
+
+/** Gives the active network INTERNET and VALIDATED (online), or neither. */
+fun setOnline(online: Boolean) {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (online) {
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Starts MainActivity as Android does, and lets the Compose screen settle. */
+fun launch(online: Boolean = true): MainActivity {
+    setOnline(online)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+}
+
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+val MainActivity.web: ShadowWebView get() = shadowOf(webViewRef!!)
+
+/** The Compose screen's semantics nodes (merged, as a user would meet them). */
+fun MainActivity.nodes(): List<SemanticsNode> {
+    val composeView = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+    val root = (composeView.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode
+    return generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
+}
+
+fun MainActivity.texts(): List<String> =
+    nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+/** The loading overlay (SplashScreen) shows the app's name. */
+fun MainActivity.isLoaderShown(): Boolean = getString(R.string.app_name) in texts()
