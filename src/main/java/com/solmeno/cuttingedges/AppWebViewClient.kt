@@ -45,7 +45,7 @@ internal class AppWebViewClient(
                 else -> "audio/webm"
             }
             val code = conn.responseCode
-            if (code !in 200..299) return null
+            if (code !in 200..299) { conn.disconnect(); return null }
             val stream = conn.inputStream
             val headers = mutableMapOf<String,String>()
             conn.getHeaderField("Content-Range")?.let  { headers["Content-Range"] = it }

@@ -36,6 +36,8 @@ import kotlinx.coroutines.launch
 class MainActivity : FragmentActivity() {
 
     private var uploadCallback: ValueCallback<Array<Uri>>? = null
+    private var clickListener: com.onesignal.notifications.INotificationClickListener? = null
+    private var subscriptionObserver: com.onesignal.user.subscriptions.IPushSubscriptionObserver? = null
     private lateinit var pickerLauncher: ActivityResultLauncher<Intent>
     var webViewRef: WebView? = null
     val isOnline: MutableState<Boolean> = mutableStateOf(true)
@@ -145,7 +147,7 @@ class MainActivity : FragmentActivity() {
                         }
                     }
                 }
-            })
+            }.also { clickListener = it })
 
             // Register subscription observer — registers the token with the server via JS
             OneSignal.User.pushSubscription.addObserver(object : com.onesignal.user.subscriptions.IPushSubscriptionObserver {
@@ -155,7 +157,7 @@ class MainActivity : FragmentActivity() {
                         runOnUiThread { registerOnesignalToken(newPid) }
                     }
                 }
-            })
+            }.also { subscriptionObserver = it })
         } catch (_: Exception) {}
 
         // File picker launcher
@@ -193,6 +195,10 @@ class MainActivity : FragmentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         try { connectivityManager.unregisterNetworkCallback(networkCallback) } catch (_: Exception) {}
+        try {
+            clickListener?.let { OneSignal.Notifications.removeClickListener(it) }
+            subscriptionObserver?.let { OneSignal.User.pushSubscription.removeObserver(it) }
+        } catch (_: Exception) {}
     }
 
     fun registerOnesignalToken(pid: String) {
@@ -315,6 +321,9 @@ class MainActivity : FragmentActivity() {
                 }
             } catch (e: Exception) {
                 android.util.Log.e("GoogleSignIn", "Unexpected: ${e.message}")
+                webViewRef?.evaluateJavascript(
+                    "(function(){var txt=document.getElementById('googleSignInTxt');var btn=document.getElementById('googleSignInBtn');" +
+                    "if(txt) txt.textContent='Continue with Google';if(btn) btn.disabled=false;})();", null)
             }
         }
     }

@@ -70,7 +70,7 @@ fun AppWebView(activity: MainActivity) {
     var everLoaded  = remember { mutableStateOf(false) }
 
     BackHandler {
-        if (webViewRef.value?.canGoBack() == true) webViewRef.value?.goBack()
+        if (webViewRef.value?.canGoBack() == true) webViewRef.value?.goBack() else activity.finish()
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -101,7 +101,7 @@ fun AppWebView(activity: MainActivity) {
                         setSupportZoom(false)
                         builtInZoomControls                = false
                         displayZoomControls                = false
-                        mixedContentMode                   = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        mixedContentMode                   = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                         cacheMode                          = WebSettings.LOAD_DEFAULT
                         mediaPlaybackRequiresUserGesture   = false
 

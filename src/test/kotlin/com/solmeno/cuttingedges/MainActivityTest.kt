@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.webkit.WebSettings
 import com.onesignal.notifications.activities.NotificationOpenedActivity
 import com.solmeno.cuttingedges.stubs.ShadowCredentialManager
 import org.json.JSONObject
@@ -35,6 +36,7 @@ class MainActivityTest {
         assertEquals(LOGIN, activity.web.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" SalonApp"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertNotNull(activity.web.getJavascriptInterface("AndroidGoogleSignIn"))
         assertTrue(activity.isLoaderShown())
 
@@ -88,13 +90,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun backGoesBackInTheWebViewHistory() {
+    fun backGoesBackInTheWebViewHistoryThenLeavesTheApp() {
         val activity = launch()
         activity.web.pushEntryToHistory("https://salon.example/customer/dashboard-mobile.php")
         activity.web.pushEntryToHistory("https://salon.example/customer/book-mobile.php")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, activity.web.goBackInvocations)
         assertEquals("https://salon.example/customer/dashboard-mobile.php", activity.webViewRef!!.url)
+        assertFalse(activity.isFinishing)
+
+        activity.onBackPressedDispatcher.onBackPressed()   // the first page: nothing to go back to
+        assertEquals(1, activity.web.goBackInvocations)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
