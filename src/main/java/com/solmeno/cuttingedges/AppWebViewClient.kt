@@ -60,16 +60,16 @@ internal class AppWebViewClient(
         isLoading.value = true
     }
 
-    override fun onPageFinished(v: WebView?, url: String?) {
-        super.onPageFinished(v, url)
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
         isLoading.value = false
         everLoaded.value = true
         // Flush cookies after every page load
         CookieManager.getInstance().flush()
-        if (v == null) return
+        if (view == null) return
 
         // Re-register the OneSignal token on pages outside the auth flow
-        val pageUrl = v.url ?: ""
+        val pageUrl = view.url ?: ""
         val isAuthPage = pageUrl.contains("login.php") ||
                          pageUrl.contains("register.php") ||
                          pageUrl.contains("forgot_password.php") ||
@@ -81,7 +81,7 @@ internal class AppWebViewClient(
             } catch (_: Exception) {}
         }
 
-        v.evaluateJavascript("""(function(){
+        view.evaluateJavascript("""(function(){
   'use strict';
   if (window._ceInjected) return;
   window._ceInjected = true;
@@ -287,9 +287,9 @@ internal class AppWebViewClient(
     }
 
     // Pages of the salon site stay in the app; every other link opens in an external app
-    override fun shouldOverrideUrlLoading(v: WebView?, r: WebResourceRequest?): Boolean {
-        val uri = r?.url ?: return false
-        if (!r.isForMainFrame) return false
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        val uri = request?.url ?: return false
+        if (!request.isForMainFrame) return false
         val scheme = uri.scheme?.lowercase()
         val host = uri.host?.lowercase()
         if (scheme == "https" && host != null &&
