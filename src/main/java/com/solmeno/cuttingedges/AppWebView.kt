@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -115,7 +116,7 @@ fun AppWebView(activity: MainActivity) {
 
                     wv.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null)
 
-                    wv.setBackgroundColor(0xFF0A0A0A.toInt())
+                    wv.setBackgroundColor(Dark.toArgb())
                     wv.isVerticalScrollBarEnabled   = true
                     wv.isHorizontalScrollBarEnabled  = false
                     wv.isFocusable                  = true

@@ -25,6 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
@@ -95,7 +96,7 @@ class MainActivity : FragmentActivity() {
                     ).apply {
                         description = "Booking updates, confirmations and reminders"
                         enableLights(true)
-                        lightColor = android.graphics.Color.parseColor("#D4AF37")
+                        lightColor = Gold.toArgb()
                         enableVibration(true)
                         lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
                     }
