@@ -65,10 +65,10 @@ fun isNetworkAvailable(context: Context): Boolean {
 
 @Composable
 fun AppWebView(activity: MainActivity) {
-    var webViewRef  = remember { mutableStateOf<WebView?>(null) }
-    var isLoading   = remember { mutableStateOf(true) }
+    val webViewRef  = remember { mutableStateOf<WebView?>(null) }
+    val isLoading   = remember { mutableStateOf(true) }
     val isOnline    = activity.isOnline
-    var everLoaded  = remember { mutableStateOf(false) }
+    val everLoaded  = remember { mutableStateOf(false) }
 
     BackHandler {
         if (webViewRef.value?.canGoBack() == true) webViewRef.value?.goBack() else activity.finish()
@@ -148,8 +148,7 @@ fun AppWebView(activity: MainActivity) {
         ) {
             NoNetworkScreen(
                 onRetry = {
-                    val ok = isNetworkAvailable(activity)
-                    if (ok) {
+                    if (isNetworkAvailable(activity)) {
                         isOnline.value = true
                         webViewRef.value?.let { wv ->
                             if (everLoaded.value) {
