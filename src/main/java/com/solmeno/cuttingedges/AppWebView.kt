@@ -201,8 +201,8 @@ fun NoNetworkScreen(onRetry: () -> Unit) {
                     val w = size.width
                     val h = size.height
                     val cx = w / 2f
-                    val strk = w * 0.085f
-                    val sk = Stroke(width = strk, cap = StrokeCap.Round)
+                    val strokeWidth = w * 0.085f
+                    val stroke = Stroke(width = strokeWidth, cap = StrokeCap.Round)
                     val red = Color(0xFFEF4444)
                     val gray = Color(0xFF444444)
 
@@ -217,7 +217,7 @@ fun NoNetworkScreen(onRetry: () -> Unit) {
                             useCenter    = false,
                             topLeft      = Offset(left, h * 0.08f + left),
                             size         = Size(r * 2f, r * 2f),
-                            style        = sk
+                            style        = stroke
                         )
                     }
                     drawCircle(
@@ -230,7 +230,7 @@ fun NoNetworkScreen(onRetry: () -> Unit) {
                         color      = red,
                         start      = Offset(w * 0.15f, h * 0.15f),
                         end        = Offset(w * 0.85f, h * 0.85f),
-                        strokeWidth = strk,
+                        strokeWidth = strokeWidth,
                         cap        = StrokeCap.Round
                     )
                 }
