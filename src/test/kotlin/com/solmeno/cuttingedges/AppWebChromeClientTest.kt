@@ -24,12 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])   // as in every test class: OneSignal's listeners outlive a test
 class AppWebChromeClientTest {
 
     private class Request(private val wanted: Array<String>) : PermissionRequest() {

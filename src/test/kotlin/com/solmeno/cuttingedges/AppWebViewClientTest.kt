@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
 fun request(url: String, mainFrame: Boolean = true, headers: Map<String, String> = emptyMap()) =
@@ -27,7 +26,6 @@ fun request(url: String, mainFrame: Boolean = true, headers: Map<String, String>
     }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])   // as in every test class: OneSignal's listeners outlive a test
 class AppWebViewClientTest {
 
     @Test

@@ -19,14 +19,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 private const val OFFLINE = "No Internet Connection"
 private const val LOGIN = "https://salon.example/customer/login.php"
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])   // as in every test class: OneSignal's listeners outlive a test
 class MainActivityTest {
 
     @Test

@@ -51,7 +51,7 @@ fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.o
 
 val MainActivity.web: ShadowWebView get() = shadowOf(webViewRef!!)
 
-/** Under @Config(shadows = [RecordingWebView::class]): every URL loaded and script run, where ShadowWebView keeps the last. */
+/** Registered for every test in robolectric.properties (OneSignal's listeners outlive a test): every URL loaded and script run, where ShadowWebView keeps the last. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     val loaded = mutableListOf<String>()
